@@ -127,7 +127,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	{
 		final Session session = Session.getActiveSession();
 
-		if (session != null) {
+		if (session != null && session.isOpened()) {
 			Runnable operation = new Runnable() {
 				public void run()
 				{
@@ -167,7 +167,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	{
 		final Session session = Session.getActiveSession();
 		
-		if(session != null)
+		if(session != null && session.isOpened())
 		{
 			// Dialogs must be shown on the UI thread. The facebook field is created only once a
 			// session reaches an opened state.
@@ -193,7 +193,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	{
 		final Session session = Session.getActiveSession();
 		
-		if(session != null)
+		if(session != null && session.isOpened())
 		{		
 			final Bundle currentFeedpostParams = new Bundle();
 			currentFeedpostParams.putString("name", name);
@@ -218,7 +218,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Session session;
 		switch (requestCode) {
@@ -227,12 +227,17 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 			case REAUTH_ACTIVITY_CODE:
 				session = Session.getActiveSession();
 				session.onActivityResult(HbgActivity.this, requestCode, resultCode, data);
+				// A declined reauthorization drops the operations that waited for it.
+				if (resultCode != RESULT_OK) {
+					pendingOperations = new PendingOperations();
+					isReauthorizing = false;
+				}
 				break;		
 		}
 	}
 
 	@Override
-	protected void onSessionStateChange(SessionState state, Exception exception) {
+	protected synchronized void onSessionStateChange(SessionState state, Exception exception) {
 		super.onSessionStateChange(state, exception);
 
 		// Keeps the dialog object's token and expiry in step with the session, so dialogs use the
@@ -257,8 +262,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 		}
 
 		// Queued operations run only on OPENED_TOKEN_UPDATED, which follows a granted
-		// reauthorization. In any other state they stay queued, isReauthorizing stays true, and
-		// later publish calls keep queueing.
+		// reauthorization. A declined one drops them in onActivityResult.
 		if (pendingOperations.hasOperations() && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
 			pendingOperations.execute();
 			isReauthorizing = false;
@@ -313,7 +317,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	 * reauthorizing. If reauthorization is already under way, just queue it. Otherwise run it now
 	 * on this thread.
 	 */
-	private void runWithPublishPermissions(Runnable operation) {
+	private synchronized void runWithPublishPermissions(Runnable operation) {
 		Session session = Session.getActiveSession();
 		
 		List<String> permissions = session.getPermissions();

@@ -15,6 +15,7 @@ import com.facebook.Session;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -124,14 +125,27 @@ public class HbgActivityTest extends UnityHost {
 	}
 
 	@Test
-	public void declinedReauthorizationKeepsTheWorkQueued() throws Exception {
+	public void declinedReauthorizationDropsTheWorkAndAsksAgain() throws Exception {
 		login("email");
 		publishFeed(false);
 		answer(Activity.RESULT_CANCELED, null);
-		publishFeed(false);
-		assertNull(shadowOf(activity).getNextStartedActivityForResult());
-		assertEquals(Arrays.asList(GAME + "FbLoginOk(OPENED)", GAME + "LogWarning(reauth)"), messages());
 		assertEquals(0, stored("feed").length());
+		publishFeed(false);
+		answer(Activity.RESULT_OK, TOKEN, "email", "publish_actions");
+		assertEquals(Arrays.asList(GAME + "FbLoginOk(OPENED)", GAME + "LogWarning(reauth)", GAME + "LogWarning(reauth)",
+				GAME + "FbLoginOk(OPENED_TOKEN_UPDATED)"), messages());
+		assertEquals(1, stored("feed").length());
+	}
+
+	@Test
+	public void dialogsBeforeTheSessionOpensOnlyWaitForLogin() throws Exception {
+		unity(activity::login);
+		unity(activity::inviteFriends);
+		publishFeed(true);
+		answer(Activity.RESULT_OK, TOKEN, "email", "publish_actions");
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(Arrays.asList(GAME + "FbLoginOk(OPENED)"), messages());
 	}
 
 	@Test
