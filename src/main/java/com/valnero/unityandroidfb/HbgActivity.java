@@ -45,7 +45,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	private Facebook facebook;
 	int val = 0;
 
-	public void init(String applicationId, String applicationName, String[] oes)
+	public void init(String applicationId, String applicationName, String[] actionParams)
 	{
 		this.applicationId = applicationId;
 		this.applicationName = applicationName;
@@ -53,10 +53,10 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 		// Each entry is "action:param". For example, "cook:meal" maps action "cook" to property
 		// "meal". A later duplicate action replaces an earlier one. Text after a second colon is
 		// dropped. An entry with no colon throws ArrayIndexOutOfBoundsException.
-		for (String oe : oes) {
-			String[] spl = oe.split(":");
+		for (String actionParam : actionParams) {
+			String[] parts = actionParam.split(":");
 			
-			this.actionToParamName.put(spl[0], spl[1]);
+			this.actionToParamName.put(parts[0], parts[1]);
 		}
 		// Looper.prepare throws if the calling thread already has a Looper, so init runs once per
 		// thread.
@@ -104,7 +104,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 		{
 			Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {				
 				@Override
-				public void onCompleted(GraphUser user, Response paramResponse) {
+				public void onCompleted(GraphUser user, Response response) {
 					// Results for a session that has since been replaced are dropped.
 					if (session == Session.getActiveSession()) {
 	                    if (user != null) {
@@ -189,7 +189,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 		}
 	}
 
-	public void publishFeed(String name, String caption, String description, String uri, String actionUri, boolean show) 
+	public void publishFeed(String name, String caption, String description, String picture, String link, boolean showDialog) 
 	{
 		final Session session = Session.getActiveSession();
 		
@@ -199,11 +199,10 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 			currentFeedpostParams.putString("name", name);
 			currentFeedpostParams.putString("caption", caption);
 			currentFeedpostParams.putString("description", description);
-			currentFeedpostParams.putString("picture", uri);
-			currentFeedpostParams.putString("link", actionUri);
+			currentFeedpostParams.putString("picture", picture);
+			currentFeedpostParams.putString("link", link);
 			currentFeedpostParams.putString("message", "");
 
-			final boolean showDialog = show;
 			Runnable operation = new Runnable() {
 				@Override
 				public void run() {
