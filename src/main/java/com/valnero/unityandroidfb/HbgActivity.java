@@ -219,13 +219,11 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	@Override
 	public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Session session;
 		switch (requestCode) {
 			// Only reauthorization results are forwarded to the session. Other request codes reach
 			// only super.
 			case REAUTH_ACTIVITY_CODE:
-				session = Session.getActiveSession();
-				session.onActivityResult(HbgActivity.this, requestCode, resultCode, data);
+				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 				// A declined reauthorization drops the operations that waited for it.
 				if (resultCode != RESULT_OK) {
 					pendingOperations = new PendingOperations();
@@ -271,7 +269,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	private void finalizeFeedPost(boolean showDialog, final Bundle currentFeedpostParams) {
 		// A direct post reports no result to Unity. The dialog path reports through
 		// LoggingDialogListener.
-		if (showDialog == false) {
+		if (!showDialog) {
 			Request request = new Request(Session.getActiveSession(), "me/feed", currentFeedpostParams, HttpMethod.POST, new Request.Callback() {
 				@Override
 				public void onCompleted(Response response) {
@@ -301,14 +299,12 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 	 * An empty subset counts as contained.
 	 */
 	private boolean isSubsetOf(Collection<String> subset, Collection<String> superset) {
-		boolean flag = true;
-		for (String string : subset) {
-			if (!superset.contains(string)) {
-				flag = false;
-				break;
+		for (String element : subset) {
+			if (!superset.contains(element)) {
+				return false;
 			}
 		}
-		return flag;
+		return true;
 	}
 
 	/**
@@ -325,7 +321,7 @@ public class HbgActivity extends UnityPlayerNativeFacebookIntegratedActivity {
 			isReauthorizing = true;
 			pendingOperations.addOperation(operation);
 
-			Session.ReauthorizeRequest reauthRequest = new Session.ReauthorizeRequest(HbgActivity.this, 
+			Session.ReauthorizeRequest reauthRequest = new Session.ReauthorizeRequest(this, 
 					PERMISSIONS).setRequestCode(REAUTH_ACTIVITY_CODE);
 
 			sendMessage(UnityMessage.LogWarning("reauth"));

@@ -41,4 +41,4 @@ class LoggingDialogListener implements Facebook.DialogListener {
 		// Cancelling is reported as an error.
 		hbgActivity.sendMessage(UnityMessage.LogError(operation + " cancelled"));
 	}
-};
+}
