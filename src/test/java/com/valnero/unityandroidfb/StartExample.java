@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 
 /**
- * The start: plays Unity's part, calls every job of the plug-in, and prints what reaches Unity and
+ * Plays Unity's part, calls every public method of the plug-in, and prints what reaches Unity and
  * what the Graph stand-in holds. Run alone: mvn -q test -Dtest=StartExample
  */
 public class StartExample extends UnityHost {
